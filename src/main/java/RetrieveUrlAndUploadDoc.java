@@ -2,6 +2,7 @@ import com.amazonaws.auth.AWSSessionCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentity;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClientBuilder;
@@ -317,10 +318,16 @@ public class RetrieveUrlAndUploadDoc {
 		// Create an instance of AmazonCognitoIdentity, which acts
 		// as your client connection to the Cognito Federated Identities API
 
-		AmazonCognitoIdentity provider = AmazonCognitoIdentityClientBuilder.standard()
-				.withCredentials(new AWSStaticCredentialsProvider(awsCreds2))
-				.withRegion(Regions.fromName(poolDetails.region))
-				.build();
+		AmazonCognitoIdentityClientBuilder builder = AmazonCognitoIdentityClientBuilder.standard()
+				.withCredentials(new AWSStaticCredentialsProvider(awsCreds2));
+		// cognito.endpoint points the client at a stand-in for the pool's region
+		String endpoint = System.getProperty("cognito.endpoint");
+		if (endpoint == null) {
+			builder.withRegion(Regions.fromName(poolDetails.region));
+		} else {
+			builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, poolDetails.region));
+		}
+		AmazonCognitoIdentity provider = builder.build();
 		return provider;
 	}
 
