@@ -36,12 +36,15 @@ public class RetrieveUrlAndUploadDocTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
-		for (String stage : Arrays.asList("Beta", "Prod")) {
-			RetrieveUrlAndUploadDoc.main(new String[] {"-s", stage, "-u", "tester", "-p", PASSWORD,
-					"-m", "{\"filename\": \"" + stage + ".pdf\"}", "-f", file.toString()});
-			assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(uploads.resolve(stage + ".pdf")));
+		try {
+			for (String stage : Arrays.asList("Beta", "Prod")) {
+				RetrieveUrlAndUploadDoc.main(new String[] {"-s", stage, "-u", "tester", "-p", PASSWORD,
+						"-m", "{\"filename\": \"" + stage + ".pdf\"}", "-f", file.toString()});
+				assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(uploads.resolve(stage + ".pdf")));
+			}
+		} finally {
+			System.setOut(out);
 		}
-		System.setOut(out);
 		// the stand-in prints the stage of the API path that gave the upload URL
 		assertTrue(printed.toString().contains("uploaded Beta Beta.pdf"));
 		assertTrue(printed.toString().contains("uploaded Prod Prod.pdf"));
