@@ -96,7 +96,7 @@ public class AwsStandIn {
 			String user = request.path("AuthParameters").path("USERNAME").asText();
 			String password = pools.getProperty("user." + user);
 			BigInteger A = new BigInteger(request.path("AuthParameters").path("SRP_A").asText("0"), 16);
-			if (pool == null || password == null || A.mod(N).signum() == 0) {
+			if (pool == null || password == null) {
 				throw notAuthorized();
 			}
 			BigInteger salt = salts.computeIfAbsent(pool + "/" + user, key -> new BigInteger(128, RANDOM));
@@ -129,8 +129,7 @@ public class AwsStandIn {
 			}
 			String idToken = randomHex(32);
 			tokens.put(idToken, new String[] {(String) challenge[0], (String) challenge[1]});
-			answer.putObject("AuthenticationResult").put("IdToken", idToken)
-					.put("AccessToken", randomHex(32));
+			answer.putObject("AuthenticationResult").put("IdToken", idToken);
 		} else {
 			// GetId or GetCredentialsForIdentity
 			String owner = loginOwner(request.path("Logins"));
@@ -141,7 +140,7 @@ public class AwsStandIn {
 				String[] credential = {randomHex(20), randomHex(32)};
 				credentials.put(accessKey, credential);
 				answer.putObject("Credentials").put("AccessKeyId", accessKey).put("SecretKey", credential[0])
-						.put("SessionToken", credential[1]).put("Expiration", System.currentTimeMillis() / 1000 + 3600);
+						.put("SessionToken", credential[1]);
 			}
 		}
 		return answer;
@@ -168,7 +167,7 @@ public class AwsStandIn {
 			canonical.append(name).append(':').append(String.valueOf(headers.getFirst(name)).trim()).append('\n');
 		}
 		canonical.append('\n').append(m.group(3)).append('\n').append(DigestUtils.sha256Hex(body));
-		// date/region/service/aws4_request: also the steps of the signing key
+		// date/region/service/aws4_request, the steps of the signing key
 		String scope = m.group(2);
 		String toSign = "AWS4-HMAC-SHA256\n" + headers.getFirst("X-Amz-Date") + "\n" + scope + "\n"
 				+ DigestUtils.sha256Hex(canonical.toString());
