@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -227,11 +228,14 @@ public class RetrieveUrlAndUploadDoc {
 
 		byteArrayStream.write(allBytes);
 		// The whole file is held in memory and written as the PUT body.
-		byteArrayStream.writeTo(connection.getOutputStream());
+		OutputStream out = connection.getOutputStream();
+		byteArrayStream.writeTo(out);
+		out.close();
 		byteArrayStream.close();
 
+		int status = connection.getResponseCode();
 		connection.disconnect();
-		return connection.getResponseCode();
+		return status;
 	}
 
 
