@@ -158,8 +158,8 @@ public class RetrieveUrlAndUploadDoc {
 
 		//Process
 		RetrieveUrlAndUploadDoc testCognito = new RetrieveUrlAndUploadDoc();
-		// Failures from here on are printed and main returns normally, so the exit status is 0
-		// rather than 1, 2 or 4.
+		// Exceptions from here on are printed and main returns normally, so the exit status is 0
+		// rather than 1, 2, 4 or 5.
 		try {
 			AWSSessionCredentials credentials = testCognito.authenticate(stageToPoolMap.get(stage),username,passwd);
 
@@ -179,7 +179,11 @@ public class RetrieveUrlAndUploadDoc {
 				System.exit(4);
 			}
 
-			uploadFileToPreSignedUrl(urlNode.textValue(), allBytes);
+			int status = uploadFileToPreSignedUrl(urlNode.textValue(), allBytes);
+			if (status != HttpURLConnection.HTTP_OK) {
+				System.out.println("Upload failed: HTTP " + status);
+				System.exit(5);
+			}
 
 		} 
 		catch (NotAuthorizedException nae){

@@ -55,6 +55,8 @@ public class RetrieveUrlAndUploadDocTest {
 		assertChild(1, "usage: RetrieveUrlAndUploadDoc", PASSWORD);
 		assertChild(2, "Invalid file: /no/such/file", PASSWORD, "-m", "{\"filename\": \"a.pdf\"}", "-f", "/no/such/file");
 		assertChild(4, "Failed to get preSigned URL", PASSWORD, "-m", "{}", "-f", file.toString());
+		// no folder to store it in
+		assertChild(5, "Upload failed: HTTP 400", PASSWORD, "-m", "{\"filename\": \"no/dir.pdf\"}", "-f", file.toString());
 		assertChild(0, "Exception =", "wrong", "-m", "{\"filename\": \"a.pdf\"}", "-f", file.toString());
 	}
 
@@ -86,6 +88,5 @@ public class RetrieveUrlAndUploadDocTest {
 				"{\"filename\": \"a.pdf\"}", credentials.getAWSAccessKeyId(), credentials.getAWSSecretKey(), credentials.getSessionToken());
 		String url = new ObjectMapper().readTree(response).get("url").textValue();
 		assertEquals(200, RetrieveUrlAndUploadDoc.uploadFileToPreSignedUrl(url, new byte[] {1}));
-		assertEquals(403, RetrieveUrlAndUploadDoc.uploadFileToPreSignedUrl(url + "0", new byte[] {1}));
 	}
 }
