@@ -262,7 +262,7 @@ public class RetrieveUrlAndUploadDoc {
 			getCredentialsForIdentityRequest.setIdentityId(cachedIdentityId);
 			getCredentialsForIdentityRequest.addLoginsEntry(idpUrl, cachedJWT);
 	
-			AmazonCognitoIdentity provider = createCognitoItentity(poolDetails);
+			AmazonCognitoIdentity provider = createCognitoIdentity(poolDetails);
 	
 			// Use the getCredentialsForIdentity method to get the temporary IAM credentials.
 			GetCredentialsForIdentityResult getCredentialsForIdentityResult = provider.getCredentialsForIdentity(getCredentialsForIdentityRequest);
@@ -288,7 +288,7 @@ public class RetrieveUrlAndUploadDoc {
 
 		String jwt = helper.PerformSRPAuthentication(userName, password);    
 
-		AmazonCognitoIdentity provider = createCognitoItentity(poolDetails);
+		AmazonCognitoIdentity provider = createCognitoIdentity(poolDetails);
 
 		// Create the login map using the ID token returned by authentication.
 		String idpUrl = getIdpUrl(poolDetails);
@@ -318,7 +318,7 @@ public class RetrieveUrlAndUploadDoc {
 		return idpUrl;
 	}
 
-	private AmazonCognitoIdentity createCognitoItentity(PoolDetails poolDetails) {
+	private AmazonCognitoIdentity createCognitoIdentity(PoolDetails poolDetails) {
 		// GetId and GetCredentialsForIdentity are authorised by the login token, not by signed AWS
 		// credentials, so anonymous credentials are enough.
 		AnonymousAWSCredentials awsCreds2 = new AnonymousAWSCredentials();
