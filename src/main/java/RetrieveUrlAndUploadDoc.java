@@ -157,15 +157,15 @@ public class RetrieveUrlAndUploadDoc {
 		}
 
 		//Process
-		RetrieveUrlAndUploadDoc testCognito = new RetrieveUrlAndUploadDoc();
+		RetrieveUrlAndUploadDoc uploader = new RetrieveUrlAndUploadDoc();
 		// Exceptions from here on are printed and main returns normally, so the exit status is 0
 		// rather than 1, 2, 4 or 5.
 		try {
-			AWSSessionCredentials credentials = testCognito.authenticate(stageToPoolMap.get(stage),username,passwd);
+			AWSSessionCredentials credentials = uploader.authenticate(stageToPoolMap.get(stage),username,passwd);
 
-			CallHDSS pal = new CallHDSS(); 
+			CallHDSS api = new CallHDSS(); 
 
-			String response = pal.post(stageToUrlPrefixMap.get(stage), METHOD_NAME, payload, 
+			String response = api.post(stageToUrlPrefixMap.get(stage), METHOD_NAME, payload, 
 					credentials.getAWSAccessKeyId(), credentials.getAWSSecretKey(), credentials.getSessionToken());
 
 			//get preSigned url
