@@ -17,7 +17,6 @@ import com.callhdssviacognito.helper.AuthenticationHelper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -228,14 +227,10 @@ public class RetrieveUrlAndUploadDoc {
 		connection.setRequestProperty("x-amz-server-side-encryption", "AES256");
 		connection.setRequestMethod("PUT");
 
-		ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
-
-		byteArrayStream.write(allBytes);
 		// The whole file is held in memory and written as the PUT body.
 		OutputStream out = connection.getOutputStream();
-		byteArrayStream.writeTo(out);
+		out.write(allBytes);
 		out.close();
-		byteArrayStream.close();
 
 		int status = connection.getResponseCode();
 		connection.disconnect();
@@ -267,11 +262,10 @@ public class RetrieveUrlAndUploadDoc {
 			// Use the getCredentialsForIdentity method to get the temporary IAM credentials.
 			GetCredentialsForIdentityResult getCredentialsForIdentityResult = provider.getCredentialsForIdentity(getCredentialsForIdentityRequest);
 	
-			AWSSessionCredentials sessionCredentials = new BasicSessionCredentials(
+			cachedSessionCredentials = new BasicSessionCredentials(
 					getCredentialsForIdentityResult.getCredentials().getAccessKeyId(), 
 					getCredentialsForIdentityResult.getCredentials().getSecretKey(), 
 					getCredentialsForIdentityResult.getCredentials().getSessionToken());
-			cachedSessionCredentials = sessionCredentials;
 		}
 		return cachedSessionCredentials;
 	}
@@ -312,22 +306,19 @@ public class RetrieveUrlAndUploadDoc {
 	 * identity pool matches the ID token against.
 	 */
 	private String getIdpUrl(PoolDetails poolDetails) {
-		String idpUrl = String.format("cognito-idp.%s.amazonaws.com/%s", 
+		return String.format("cognito-idp.%s.amazonaws.com/%s", 
 				poolDetails.region,
 				poolDetails.userPoolId);
-		return idpUrl;
 	}
 
 	private AmazonCognitoIdentity createCognitoIdentity(PoolDetails poolDetails) {
-		// GetId and GetCredentialsForIdentity are authorised by the login token, not by signed AWS
-		// credentials, so anonymous credentials are enough.
-		AnonymousAWSCredentials awsCreds2 = new AnonymousAWSCredentials();
-
 		// Create an instance of AmazonCognitoIdentity, which acts
 		// as your client connection to the Cognito Federated Identities API
 
+		// GetId and GetCredentialsForIdentity are authorised by the login token, not by signed AWS
+		// credentials, so anonymous credentials are enough.
 		AmazonCognitoIdentityClientBuilder builder = AmazonCognitoIdentityClientBuilder.standard()
-				.withCredentials(new AWSStaticCredentialsProvider(awsCreds2));
+				.withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()));
 		// cognito.endpoint points the client at a stand-in for the pool's region
 		String endpoint = System.getProperty("cognito.endpoint");
 		if (endpoint == null) {
@@ -335,8 +326,7 @@ public class RetrieveUrlAndUploadDoc {
 		} else {
 			builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, poolDetails.region));
 		}
-		AmazonCognitoIdentity provider = builder.build();
-		return provider;
+		return builder.build();
 	}
 
 	static class PoolDetails{
