@@ -129,7 +129,7 @@ public class RetrieveUrlAndUploadDoc {
 			// Any value other than "prod" (case-insensitive) selects beta; only a null or empty
 			// value, or "prod", selects prod. This keeps stage to the two keys held by both lookup
 			// maps.
-			if (!StringUtils.isNullOrEmpty(stage) && !stage.equalsIgnoreCase("prod")){
+			if (!StringUtils.isNullOrEmpty(stage) && !stage.equalsIgnoreCase(PROD_STAGE)){
 				stage = BETA_STAGE;
 			} else{
 				stage = PROD_STAGE;
