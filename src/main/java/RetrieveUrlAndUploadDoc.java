@@ -2,8 +2,6 @@ import com.amazonaws.auth.AWSSessionCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentity;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClientBuilder;
 import com.amazonaws.services.cognitoidentity.model.GetCredentialsForIdentityRequest;
@@ -319,14 +317,7 @@ public class RetrieveUrlAndUploadDoc {
 		// credentials, so anonymous credentials are enough.
 		AmazonCognitoIdentityClientBuilder builder = AmazonCognitoIdentityClientBuilder.standard()
 				.withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()));
-		// cognito.endpoint points the client at a stand-in for the pool's region
-		String endpoint = System.getProperty("cognito.endpoint");
-		if (endpoint == null) {
-			builder.withRegion(Regions.fromName(poolDetails.region));
-		} else {
-			builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, poolDetails.region));
-		}
-		return builder.build();
+		return AuthenticationHelper.withRegionOrEndpoint(builder, poolDetails.region).build();
 	}
 
 	static class PoolDetails{

@@ -3,6 +3,7 @@ package com.callhdssviacognito.helper;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.regions.Regions;
 import com.amazonaws.services.cognitoidp.AWSCognitoIdentityProvider;
 import com.amazonaws.services.cognitoidp.AWSCognitoIdentityProviderClientBuilder;
 import com.amazonaws.services.cognitoidp.model.InitiateAuthRequest;
@@ -106,15 +107,19 @@ public class AuthenticationHelper {
 	}
 
 	private AWSCognitoIdentityProvider createProvider() {
-		AWSCognitoIdentityProviderClientBuilder builder = AWSCognitoIdentityProviderClientBuilder.standard()
-				.withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()));
+		return withRegionOrEndpoint(AWSCognitoIdentityProviderClientBuilder.standard()
+				.withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials())), region).build();
+	}
+
+	/**
+	 * Sets the region of a Cognito client, or the endpoint of cognito.endpoint (a stand-in) when set.
+	 */
+	public static <B extends AwsClientBuilder<B, ?>> B withRegionOrEndpoint(B builder, String region) {
 		String endpoint = System.getProperty("cognito.endpoint");
 		if (endpoint == null) {
-			builder.withRegion(region);
-		} else {
-			builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region));
+			return builder.withRegion(Regions.fromName(region));
 		}
-		return builder.build();
+		return builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region));
 	}
 
 	private void putSecretHash(Map<String, String> parameters, String userName) {
